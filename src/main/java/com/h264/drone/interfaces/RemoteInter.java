@@ -253,11 +253,10 @@ public class RemoteInter {
 		@Override
 		public void onStopTrackingTouch(SeekBar arg0) {
 			// Inverse of the progress mapping. For example, start 1000, stop 1600 and progress
-			// 25000 give 1000 + 600*25000/100000 = 1150, which is multiplied by 1000 before the
-			// jump.
+			// 25000 give 1000 + 600*25000/100000 = 1150, the position jumped to.
 			long CurrentPts = PBStartTime + ((PBStopTime - PBStartTime) 
 					* arg0.getProgress() / SEEKBAR_MAX_NUM);
-			PlayAty.jumpPlayBack(CurrentPts * 1000);
+			PlayAty.jumpPlayBack(CurrentPts);
 			mHandler.post(mTimeProcessRunnable);
 		}
 	}
