@@ -727,7 +727,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
                     if (Applications.l_right_land < 63) {
                         Applications.l_right_land++;
                     }
-                    if (Applications.l_right_land <= 32) {
+                    if (Applications.l_right_land < 32) {
                         str_trim = String.format("-%d", 32 - Applications.l_right_land);
                         tv_right_trim.setText(str_trim);
                     } else {
@@ -740,7 +740,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
                     if (Applications.l_right_up < 63) {
                         Applications.l_right_up++;
                     }
-                    if (Applications.l_right_up <= 32) {
+                    if (Applications.l_right_up < 32) {
                         str_trim = String.format("-%d", 32 - Applications.l_right_up);
                         tv_right_up.setText(str_trim);
                     } else {
@@ -753,7 +753,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
                     if (Applications.l_right_up > 0) {
                         Applications.l_right_up--;
                     }
-                    if (Applications.l_right_up <= 32) {
+                    if (Applications.l_right_up < 32) {
                         str_trim = String.format("-%d", 32 - Applications.l_right_up);
                         tv_right_up.setText(str_trim);
                     } else {

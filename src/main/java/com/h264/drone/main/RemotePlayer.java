@@ -1,7 +1,6 @@
 package com.h264.drone.main;
 
 import android.app.Activity;
-import android.content.Context;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -22,21 +21,19 @@ public class RemotePlayer extends Activity implements WifiCamera.Listener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.remoteplayer);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         PlayAty.startPBPlay(RemoteInter.PBStartTime, RemoteInter.PBStopTime);
         remoteInter = new RemoteInter(this);
         Applications.mWifi.setListener(this);
     }
 
+    /** The system has changed the volume on the key's press; the bar follows on its release. */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, keyCode == KeyEvent.KEYCODE_VOLUME_UP
-                    ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
             remoteInter.setVolume();
-            return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
