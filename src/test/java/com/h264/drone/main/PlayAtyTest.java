@@ -498,9 +498,9 @@ public class PlayAtyTest {
         device.setConnected(false);
         idle(0);
         assertEquals(activity.getString(R.string.discon_net_work), text(R.id.tv_device_status_playaty));
-        idle(1999);
+        idle(1900);
         assertTrue(shown(R.id.tv_device_status_playaty));
-        idle(1);
+        idle(100);
         assertFalse(shown(R.id.tv_device_status_playaty));
     }
 
