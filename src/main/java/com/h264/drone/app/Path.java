@@ -27,8 +27,8 @@ public class Path {
     }
 
     private String newFile(String folder, String ext) {
+        // getExternalFilesDir creates the folder when it is missing.
         File dir = context.getExternalFilesDir(folder);
-        dir.mkdirs();
         String name = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
         return new File(dir, name + ext).getPath();
     }
