@@ -130,13 +130,14 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 
     /**
      * Builds the full frame from the current Applications values. The low 6 bits of bytes 2 and 4
-     * hold an axis and bit 6 holds a flag (flip, lock). In byte 5, isSpeed*3 is shifted, so speed
-     * on sets both top bits: trim 16 with speed 1 gives 0x10|0xC0 = 0xD0.
+     * hold an axis and bit 6 holds a flag (flip, lock); bit 7 of byte 2 is the light. In byte 5,
+     * isSpeed*3 is shifted, so speed on sets both top bits: trim 16 with speed 1 gives
+     * 0x10|0xC0 = 0xD0.
      */
     private void tranData() {
         tranData[0] = (byte) 0xAA;
         tranData[1] = (byte) 0x00;
-        tranData[2] = (byte) (l_rudder_rotate | (Applications.isFlip << 6));
+        tranData[2] = (byte) (l_rudder_rotate | (Applications.isFlip << 6) | (Applications.isLight << 7));
         tranData[3] = l_turn_up;
         tranData[4] = (byte) (l_turn_right | (Applications.isLock << 6));
         tranData[5] = (byte) (Applications.l_left_trim | (Applications.isSpeed * 3 << 6));
@@ -145,7 +146,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
 
         // The CRC covers bytes 0..7 and is stored low byte first. A result of 0x1234 gives byte 8
         // = 0x34 and byte 9 = 0x12.
-        int data = CRC_CCITT(8);
+        int data = CRC_CCITT(tranData, 8);
         tranData[8] = (byte) (data & 0xff);
         tranData[9] = (byte) ((data >> 8) & 0xff);
     }
@@ -410,6 +411,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
             has_icon_show = true;
             iv_rec.setImageResource(R.drawable.record);
             iv_card_record.setImageResource(R.drawable.card_video_lighting);
+            mHandler.removeCallbacks(mRemoteRunnable);
             mHandler.post(mRemoteRunnable);
         }else{
             iv_rec.setImageResource(R.drawable.record_hide);
@@ -449,22 +451,24 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
     }
 
     /**
-     * x shares byte 2 with the flip bit in bit 6, so it must stay within 0..63.
+     * x shares byte 2 with the flip bit in bit 6 and the light bit in bit 7, so it must stay within
+     * 0..63.
      */
     @Override
     public void OnLeftRudder(int x, int y) {
         tranData[1] = (byte) y;
-        tranData[2] = (byte) (x | (Applications.isFlip << 6));
+        tranData[2] = (byte) (x | (Applications.isFlip << 6) | (Applications.isLight << 7));
     }
     public void stopSendData(){
         isStopSend = true;
     }
     /**
      * CRC_CCITT校验
+     * @param data
      * @param Length
      * @return int
      */
-    private int CRC_CCITT(int Length) {
+    private int CRC_CCITT(byte[] data, int Length) {
         // 33800 is 0x8408, the bit-reversed CCITT polynomial. Bits are fed least significant
         // first, with the register starting at 0xFFFF.
         int i, j, Temp, CRC = 65535, Poly = 33800;
@@ -472,7 +476,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
             for (j = 0; j < 8; j++) {
                 // XOR of data bit j of byte i with the register's low bit decides whether the
                 // polynomial is applied after the shift.
-                Temp = (byte) (((tranData[i] >> j) & 1) ^ (CRC & 1));
+                Temp = (byte) (((data[i] >> j) & 1) ^ (CRC & 1));
                 CRC = CRC >> 1;
                 if (Temp != 0) {
                     CRC = CRC ^ Poly;
@@ -484,21 +488,21 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
         return ~CRC;
     }
 
-    private boolean isStopSend = false;
+    private volatile boolean isStopSend = false;
     private Thread mSendData = null;
 
     /**
-     * At most one sender thread is alive. stopSendData ends the loop, and a later call starts a
-     * fresh thread.
+     * At most one sender thread is alive. stopSendData ends the loop, and a later call keeps a
+     * thread that has not ended yet going, or starts a fresh one.
      */
     public void sendDataThread() {
+        isStopSend = false;
         if (mSendData == null || !(mSendData.isAlive())) {
             mSendData = new Thread() {
 
                 @Override
                 public void run() {
                     super.run();
-                    isStopSend = false;
 
                     try {
                         // A 100 ms delay before the first frame.
@@ -516,23 +520,26 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
                                 PlayAty.startSerial();
                             }
 
+                            // A copy is sent, so what the UI thread writes meanwhile can neither
+                            // break its CRC nor be overwritten here.
+                            byte[] frame = tranData.clone();
                             // The rotate press is one-shot: bit 7 of byte 4 is set for exactly one
                             // frame after the tap and cleared on every later frame.
                             if(has_rotate_press){
-                                tranData[4] = (byte)(tranData[4] | 0x80);
+                                frame[4] = (byte)(frame[4] | 0x80);
                                 has_rotate_press = false;
                             }else{
-                                tranData[4] =(byte)(tranData[4] & 0x7F);
+                                frame[4] =(byte)(frame[4] & 0x7F);
                             }
 
                             // The CRC is recomputed for every frame because the UI thread and
                             // sensors change bytes 1 to 7 between sends.
-                            int data = 	CRC_CCITT(8);
-                            tranData[8] = (byte) (data & 0xff);
-                            tranData[9] = (byte) ((data >> 8) & 0xff);
-                            PlayAty.sendData(tranData);
+                            int data = 	CRC_CCITT(frame, 8);
+                            frame[8] = (byte) (data & 0xff);
+                            frame[9] = (byte) ((data >> 8) & 0xff);
+                            PlayAty.sendData(frame);
 
-                            String str = byteToHex(tranData);
+                            String str = byteToHex(frame);
                             Log.e(Tag,"Data:  " + str);
                             try {
                                 Thread.sleep(50);
@@ -648,8 +655,8 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
                         Applications.isFlip = 1;
                         iv_flip.setImageResource(R.drawable.flipcontrol_h_hd);
                     }
-                    // Rebuilt from l_rudder_rotate with the new flip bit in bit 6.
-                    tranData[2] = (byte) (l_rudder_rotate | (Applications.isFlip << 6));
+                    // Rebuilt from l_rudder_rotate with the new flip bit in bit 6 and the light bit.
+                    tranData[2] = (byte) (l_rudder_rotate | (Applications.isFlip << 6) | (Applications.isLight << 7));
                     break;
                 case R.id.iv_lock_icon_playaty:
                     if (Applications.isLock == 1) {

@@ -52,7 +52,7 @@ public class Rudder extends GLSurfaceView implements Drawable.Callback {
 	private Point p_right = new Point();// 右摇杆中心点
 	private Point p_left_default = new Point();// 左摇杆默认中心点坐标
 	private Point p_right_default = new Point();// 右摇杆默认中心点坐标
-	private boolean isStop = false; // 是否停止线程
+	private volatile boolean isStop = false; // 是否停止线程
 	private Thread mThread = null; // 线程
 	private int bWidth = 0; //摇杆图片宽度的一半(半径)
 
@@ -151,7 +151,7 @@ public class Rudder extends GLSurfaceView implements Drawable.Callback {
 		// The touch boxes are larger than the movement circles. The left box reaches 250/960 of
 		// the width upward, the others 125/960.
 		p_left_up = p_left_default.y - screenWidth * 250 / 960 - bWidth;
-		p_left_bottom = p_left_default.y + bWidth * 2 / 3;
+		p_left_bottom = p_left_default.y + bWidth * 2 / 3 + screenWidth * 125 / 960;
 		p_left_left = p_left_default.x - screenWidth * 125 / 960 - bWidth * 2;
 		p_left_right = p_left_default.x + screenWidth * 125 / 960 + bWidth * 2;
 
@@ -166,12 +166,12 @@ public class Rudder extends GLSurfaceView implements Drawable.Callback {
 
 	public void startRudder() {
 		// Only one draw thread at a time. A new one starts only after the previous one has ended.
+		isStop = false;
 		if (mThread == null || !mThread.isAlive()) {
 			mThread = new Thread() {
 				@Override
 				public void run() {
 					super.run();
-					isStop = false;
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e1) {
@@ -226,6 +226,12 @@ public class Rudder extends GLSurfaceView implements Drawable.Callback {
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		stopRudder();
+		// The draw thread must be done with the surface before it goes.
+		try {
+			mThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 	}
 
@@ -262,6 +268,11 @@ public class Rudder extends GLSurfaceView implements Drawable.Callback {
 		// new finger down
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_POINTER_2_DOWN:
+			// The fingers from the new one's index on move up one index.
+			if (_id_left >= pos)
+				_id_left++;
+			if (_id_right >= pos)
+				_id_right++;
 			X = (int) event.getX(pos);
 			Y = (int) event.getY(pos);
 			if (X >= p_left_left && X <= p_left_right && Y >= p_left_up
@@ -307,6 +318,11 @@ public class Rudder extends GLSurfaceView implements Drawable.Callback {
 				_id_right = -1;
 				dealRight(p_right_default.x, p_right_default.y);
 			}
+			// The fingers after the one that left move down one index.
+			if (_id_left > pos)
+				_id_left--;
+			if (_id_right > pos)
+				_id_right--;
 			break;
 		// final finger leave.
 		case MotionEvent.ACTION_UP:

@@ -151,6 +151,7 @@ public class PlayAtyTest {
         assertEquals(R.drawable.speed_h, icon(R.id.iv_speed_icon_playaty));
         assertEquals(R.drawable.light_on, icon(R.id.iv_light_icon_playaty));
         assertEquals(1, Applications.isLight);
+        assertEquals((byte) 0xA0, frame[2]);
         assertTrue(shown(R.id.ly_left_layout_playaty) && shown(R.id.ly_right_landscape_layout) && shown(R.id.ly_right_proite_layout));
         assertEquals((byte) 0xCC, frame[5]);
         assertEquals(40, frame[6]);
@@ -186,7 +187,11 @@ public class PlayAtyTest {
     @Test
     public void sticksSetTheirBytesAndRecentreOnRelease() {
         start(true);
-        // Left stick: centre (205, 400), radius 115; dragged past its edge it stops on the circle.
+        // The left stick rests 85 px below its centre (205, 400), and is taken where it rests.
+        touch(MotionEvent.ACTION_DOWN, 205, 485);
+        assertEquals(33, frame[1]);
+        touch(MotionEvent.ACTION_UP, 205, 485);
+        // Radius 115; dragged past its edge it stops on the circle.
         touch(MotionEvent.ACTION_DOWN, 205, 400);
         assertEquals(127, frame[1]);
         assertEquals(32, frame[2]);
@@ -208,28 +213,48 @@ public class PlayAtyTest {
         assertEquals(32, frame[4]);
     }
 
+    /** One event of the fingers at xy (x, y pairs) in the order of their indices. */
+    private void fingers(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        activity.findViewById(R.id.v_rudder_playaty).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static final int SECOND = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+
     @Test
     public void twoFingersDriveTheirOwnSticks() {
         start(true);
         touch(MotionEvent.ACTION_DOWN, 205, 400);
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
-        float[][] xy = {{205, 285}, {870, 400}};
-        for (int i = 0; i < 2; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = xy[i][0];
-            at[i].y = xy[i][1];
-        }
-        View rudder = activity.findViewById(R.id.v_rudder_playaty);
-        rudder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        fingers(MotionEvent.ACTION_POINTER_DOWN | SECOND, 205, 285, 870, 400);
         assertEquals(63, frame[4]);
-        rudder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        fingers(MotionEvent.ACTION_MOVE, 205, 285, 870, 400);
         assertEquals((byte) 255, frame[1]);
-        rudder.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        fingers(MotionEvent.ACTION_POINTER_UP | SECOND, 205, 285, 870, 400);
         assertEquals(32, frame[4]);
         assertEquals((byte) 255, frame[1]);
+
+        // The left finger lifts first: the right one, now the first, still recentres its stick.
+        fingers(MotionEvent.ACTION_POINTER_DOWN | SECOND, 205, 285, 870, 400);
+        fingers(MotionEvent.ACTION_POINTER_UP, 205, 285, 870, 400);
+        touch(MotionEvent.ACTION_UP, 950, 630);
+        assertEquals(32, frame[4]);
+        // The left finger lifts and comes back as the first while the right one is held.
+        touch(MotionEvent.ACTION_DOWN, 205, 285);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | SECOND, 205, 285, 870, 400);
+        fingers(MotionEvent.ACTION_POINTER_UP, 205, 285, 870, 400);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 205, 285, 870, 400);
+        fingers(MotionEvent.ACTION_POINTER_UP | SECOND, 205, 285, 870, 400);
+        assertEquals(32, frame[4]);
     }
 
     // Job 4
@@ -296,9 +321,13 @@ public class PlayAtyTest {
         click(R.id.iv_light_icon_playaty);
         assertEquals((byte) 0xE0, frame[2]);
         assertEquals(R.drawable.light_on, icon(R.id.iv_light_icon_playaty));
+        // The left stick and flip keep the light's bit.
+        touch(MotionEvent.ACTION_DOWN, 205, 400);
+        assertEquals((byte) 0xE0, frame[2]);
 
         click(R.id.iv_speed_icon_playaty);
         click(R.id.iv_flip_control_icon_playaty);
+        assertEquals((byte) 0xA0, frame[2]);
         click(R.id.iv_lock_icon_playaty);
         click(R.id.iv_light_icon_playaty);
         assertEquals("10 20 20 20", hex(new byte[] {frame[5], frame[2], frame[3], frame[4]}));
