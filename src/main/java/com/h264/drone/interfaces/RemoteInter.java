@@ -189,6 +189,7 @@ public class RemoteInter {
 				// Stop means seek to the start, then pause.
 				PlayAty.jumpPlayBack(PBStartTime);
 				isPause = true;
+				iv_pause_icon.setImageResource(R.drawable.alarm_pause_btn);
 				PlayAty.pausePBPlay();
 				break;
 			case R.id.iv_pause_videoplayer:

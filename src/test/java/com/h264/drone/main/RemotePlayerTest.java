@@ -117,7 +117,7 @@ public class RemotePlayerTest {
         assertEquals(R.drawable.alarm_play_btn, pauseIcon());
         activity.findViewById(R.id.iv_stop_videoplayer).performClick();
         activity.findViewById(R.id.iv_pause_videoplayer).performClick();
-        assertEquals(R.drawable.alarm_play_btn, pauseIcon());
+        assertEquals(R.drawable.alarm_pause_btn, pauseIcon());
     }
 
     // Job 15
