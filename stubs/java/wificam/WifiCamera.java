@@ -27,8 +27,9 @@ public class WifiCamera {
     public static final int EVENT_CARD_RECORD_OFF = 4;
     public static final int EVENT_FORMAT_DONE = 5;
 
-    /** SD card state bits: found, loaded, normal. */
+    /** SD card state bits: found, loaded, normal; all three make a card ready to record to. */
     public static final byte CARD_FOUND = 0x01, CARD_LOADED = 0x02, CARD_NORMAL = 0x04;
+    private static final byte CARD_READY = CARD_FOUND | CARD_LOADED | CARD_NORMAL;
 
     private Listener listener = null;
     private volatile boolean connected = false;
@@ -155,8 +156,7 @@ public class WifiCamera {
     }
 
     private boolean cardReady() {
-        byte ready = CARD_FOUND | CARD_LOADED | CARD_NORMAL;
-        return connected && (cardState & ready) == ready;
+        return connected && (cardState & CARD_READY) == CARD_READY;
     }
 
     public boolean startCardRecord() {
@@ -186,7 +186,7 @@ public class WifiCamera {
         if (!connected || (cardState & CARD_FOUND) == 0) {
             return false;
         }
-        insertCard((byte) (CARD_FOUND | CARD_LOADED | CARD_NORMAL), cardTotal, 0);
+        insertCard(CARD_READY, cardTotal, 0);
         report(EVENT_FORMAT_DONE);
         return true;
     }

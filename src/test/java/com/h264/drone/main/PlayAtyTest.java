@@ -12,7 +12,6 @@ import android.hardware.SensorManager;
 import android.media.MediaActionSound;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -108,10 +107,23 @@ public class PlayAtyTest {
         return PlayInter.byteToHex(bytes).trim();
     }
 
-    private void touch(int action, float x, float y) {
+    /** One event of the fingers at xy (x, y pairs) in the order of their indices. */
+    private void fingers(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
         activity.findViewById(R.id.v_rudder_playaty).dispatchTouchEvent(
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+                MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
+
+    private static final int SECOND = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
     // Job 1
     @Test
@@ -188,53 +200,35 @@ public class PlayAtyTest {
     public void sticksSetTheirBytesAndRecentreOnRelease() {
         start(true);
         // The left stick rests 85 px below its centre (205, 400), and is taken where it rests.
-        touch(MotionEvent.ACTION_DOWN, 205, 485);
+        fingers(MotionEvent.ACTION_DOWN, 205, 485);
         assertEquals(33, frame[1]);
-        touch(MotionEvent.ACTION_UP, 205, 485);
+        fingers(MotionEvent.ACTION_UP, 205, 485);
         // Radius 115; dragged past its edge it stops on the circle.
-        touch(MotionEvent.ACTION_DOWN, 205, 400);
+        fingers(MotionEvent.ACTION_DOWN, 205, 400);
         assertEquals(127, frame[1]);
         assertEquals(32, frame[2]);
-        touch(MotionEvent.ACTION_MOVE, 505, 400);
+        fingers(MotionEvent.ACTION_MOVE, 505, 400);
         assertEquals(63, frame[2]);
-        touch(MotionEvent.ACTION_MOVE, 205, 100);
+        fingers(MotionEvent.ACTION_MOVE, 205, 100);
         assertEquals((byte) 255, frame[1]);
-        touch(MotionEvent.ACTION_UP, 205, 100);
+        fingers(MotionEvent.ACTION_UP, 205, 100);
         assertEquals(32, frame[2]);
         assertEquals((byte) 255, frame[1]);
         // Right stick: centre (755, 400).
-        touch(MotionEvent.ACTION_DOWN, 755, 400);
-        touch(MotionEvent.ACTION_MOVE, 900, 100);
+        fingers(MotionEvent.ACTION_DOWN, 755, 400);
+        fingers(MotionEvent.ACTION_MOVE, 900, 100);
         assertTrue(frame[3] > 32 && frame[4] > 32);
-        touch(MotionEvent.ACTION_MOVE, 755, 700);
+        fingers(MotionEvent.ACTION_MOVE, 755, 700);
         assertEquals(0, frame[3]);
-        touch(MotionEvent.ACTION_UP, 755, 700);
+        fingers(MotionEvent.ACTION_UP, 755, 700);
         assertEquals(32, frame[3]);
         assertEquals(32, frame[4]);
     }
 
-    /** One event of the fingers at xy (x, y pairs) in the order of their indices. */
-    private void fingers(int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = xy[2 * i];
-            at[i].y = xy[2 * i + 1];
-        }
-        activity.findViewById(R.id.v_rudder_playaty).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    private static final int SECOND = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-
     @Test
     public void twoFingersDriveTheirOwnSticks() {
         start(true);
-        touch(MotionEvent.ACTION_DOWN, 205, 400);
+        fingers(MotionEvent.ACTION_DOWN, 205, 400);
         fingers(MotionEvent.ACTION_POINTER_DOWN | SECOND, 205, 285, 870, 400);
         assertEquals(63, frame[4]);
         fingers(MotionEvent.ACTION_MOVE, 205, 285, 870, 400);
@@ -246,10 +240,10 @@ public class PlayAtyTest {
         // The left finger lifts first: the right one, now the first, still recentres its stick.
         fingers(MotionEvent.ACTION_POINTER_DOWN | SECOND, 205, 285, 870, 400);
         fingers(MotionEvent.ACTION_POINTER_UP, 205, 285, 870, 400);
-        touch(MotionEvent.ACTION_UP, 950, 630);
+        fingers(MotionEvent.ACTION_UP, 950, 630);
         assertEquals(32, frame[4]);
         // The left finger lifts and comes back as the first while the right one is held.
-        touch(MotionEvent.ACTION_DOWN, 205, 285);
+        fingers(MotionEvent.ACTION_DOWN, 205, 285);
         fingers(MotionEvent.ACTION_POINTER_DOWN | SECOND, 205, 285, 870, 400);
         fingers(MotionEvent.ACTION_POINTER_UP, 205, 285, 870, 400);
         fingers(MotionEvent.ACTION_POINTER_DOWN, 205, 285, 870, 400);
@@ -316,13 +310,13 @@ public class PlayAtyTest {
         click(R.id.iv_lock_icon_playaty);
         assertEquals(0x60, frame[4]);
         assertEquals(R.drawable.lockingroute_h_hd, icon(R.id.iv_lock_icon_playaty));
-        touch(MotionEvent.ACTION_DOWN, 755, 400);
+        fingers(MotionEvent.ACTION_DOWN, 755, 400);
         assertEquals(0x60, frame[4]);
         click(R.id.iv_light_icon_playaty);
         assertEquals((byte) 0xE0, frame[2]);
         assertEquals(R.drawable.light_on, icon(R.id.iv_light_icon_playaty));
         // The left stick and flip keep the light's bit.
-        touch(MotionEvent.ACTION_DOWN, 205, 400);
+        fingers(MotionEvent.ACTION_DOWN, 205, 400);
         assertEquals((byte) 0xE0, frame[2]);
 
         click(R.id.iv_speed_icon_playaty);
@@ -376,7 +370,7 @@ public class PlayAtyTest {
                 .setSensor(accelerometer).setValues(new float[] {-SensorManager.GRAVITY_EARTH, SensorManager.GRAVITY_EARTH / 2, 0}).build());
         assertEquals(48, frame[4]);
         assertEquals(63, frame[3]);
-        touch(MotionEvent.ACTION_DOWN, 755, 300);
+        fingers(MotionEvent.ACTION_DOWN, 755, 300);
         assertEquals(48, frame[4]);
 
         click(R.id.iv_sensor_icon_playaty);
