@@ -144,13 +144,12 @@ public class RemoteInter {
 				tv_cur_time.setText(mCurTimes.getTime());
 				// Needs stop after start, because equal values divide by zero. For example, start
 				// 1000, stop 1600 and cur 1300 give 300*100000/600 = 50000, the midpoint.
-				time = (int) ((curTime - PBStartTime) * 100000 
+				time = (int) ((curTime - PBStartTime) * SEEKBAR_MAX_NUM 
 						/ (PBStopTime - PBStartTime));
 				sb_time.setProgress(time);
 				mHandler.postDelayed(mTimeProcessRunnable, 1000);
 			} else {
-				int time =  100000;
-				sb_time.setProgress(time);
+				sb_time.setProgress(SEEKBAR_MAX_NUM);
 				long totalTime = PBStopTime - PBStartTime;
 				Log.e("RemoteInter", "time is +" + totalTime);
 				Times mCurTimes = new Times(totalTime);
@@ -179,8 +178,8 @@ public class RemoteInter {
 	}
 
 	private class ClickListener implements android.view.View.OnClickListener {
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.iv_back_icon_remoteplayer:
 				activity.onBackPressed();
 
@@ -219,18 +218,18 @@ public class RemoteInter {
 	private class VolumeChange implements SeekBar.OnSeekBarChangeListener {
 
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
-			int process = arg0.getProgress();
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			int process = seekBar.getProgress();
 			// Volume is applied only when the thumb is released, not while dragging.
 			mVolume.setCurVol(process);
 		}
@@ -240,23 +239,23 @@ public class RemoteInter {
 	private class TimeChange implements SeekBar.OnSeekBarChangeListener {
 
 		@Override
-		public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 			// The refresh loop is held off during a drag so it cannot overwrite the thumb
 			// position.
 			mHandler.removeCallbacks(mTimeProcessRunnable);
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Inverse of the progress mapping. For example, start 1000, stop 1600 and progress
 			// 25000 give 1000 + 600*25000/100000 = 1150, the position jumped to.
 			long CurrentPts = PBStartTime + ((PBStopTime - PBStartTime) 
-					* arg0.getProgress() / SEEKBAR_MAX_NUM);
+					* seekBar.getProgress() / SEEKBAR_MAX_NUM);
 			PlayAty.jumpPlayBack(CurrentPts);
 			mHandler.post(mTimeProcessRunnable);
 		}
