@@ -38,10 +38,10 @@ public class ConnDlg extends Dialog {
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// 获取对话框当前的参数值
 		android.view.WindowManager.LayoutParams p = window.getAttributes();
-		// Integer math runs before the cast. For example, a 1920x1080 screen gives 1920*480/960 =
+		// For example, a 1920x1080 screen gives 1920*480/960 =
 		// 960 px wide and 1080*200/640 = 337 px high.
-		p.width = (int) (screen_width * 480 / 960);
-		p.height = (int) (screen_height * 200 / 640);
+		p.width = screen_width * 480 / 960;
+		p.height = screen_height * 200 / 640;
 		window.setAttributes(p);
 
 		widget_init();

@@ -476,7 +476,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
             for (j = 0; j < 8; j++) {
                 // XOR of data bit j of byte i with the register's low bit decides whether the
                 // polynomial is applied after the shift.
-                Temp = (byte) (((data[i] >> j) & 1) ^ (CRC & 1));
+                Temp = ((data[i] >> j) & 1) ^ (CRC & 1);
                 CRC = CRC >> 1;
                 if (Temp != 0) {
                     CRC = CRC ^ Poly;
@@ -644,8 +644,8 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
     };
     private class ClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
-            switch (arg0.getId()) {
+        public void onClick(View v) {
+            switch (v.getId()) {
 
                 case R.id.iv_flip_control_icon_playaty:
                     if (Applications.isFlip == 1) {
@@ -869,7 +869,7 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
                             SDInfo mSdInfo = new SDInfo();
                             if(PlayAty.getSDCardInfo(mSdInfo)){
                                 if((mSdInfo.state & FHNPEN_SDCardState_FOUND )>0){
-                                    getMSize((float)(mSdInfo.totalSize - mSdInfo.usedSize));
+                                    getMSize(mSdInfo.totalSize - mSdInfo.usedSize);
                                     // A card that is found but not loaded cannot be recorded to,
                                     // so the card icon is reset and a load failure is shown.
                                     if((mSdInfo.state & FHNPEN_SDCardState_LOADED)<=0){
@@ -877,7 +877,6 @@ public class PlayInter implements Rudder.OnRudderListener, Sensors.OnSensorValue
                                         showStatus(activity.getString(R.string.sd_load_failed));
                                     }
                                     else{
-                                        byte state = mSdInfo.state;
                                         // card present but not in normal state: format it first
                                         if(((mSdInfo.state & FHNPEN_SDCardState_FOUND)>0)&&((mSdInfo.state & FHNPEN_SDCardState_FOUND)>0)
                                             &&((mSdInfo.state & FHNPEN_SDCardState_NORMAL)<=0))
