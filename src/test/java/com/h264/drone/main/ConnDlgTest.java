@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the connection dialog that the flight screen shows when it starts without the drone. */
+/** The connection dialog that the flight screen shows when it starts without the drone. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnDlgTest {
     private final List<ActivityController<PlayAty>> started = new ArrayList<>();

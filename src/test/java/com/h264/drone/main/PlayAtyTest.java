@@ -125,7 +125,6 @@ public class PlayAtyTest {
 
     private static final int SECOND = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-    // Job 1
     @Test
     public void opensWithPadsLabelsIconsAndTheFirstFrame() {
         start(true);
@@ -171,7 +170,6 @@ public class PlayAtyTest {
         assertEquals(crc(frame, 8), (frame[8] & 0xFF) | (frame[9] & 0xFF) << 8);
     }
 
-    // Job 2
     @Test
     public void sendsTheFrameWhileConnectedAndClosesTheLinkWhenNot() throws Exception {
         start(true);
@@ -195,7 +193,6 @@ public class PlayAtyTest {
         assertEquals(count, device.frameCount());
     }
 
-    // Job 3
     @Test
     public void sticksSetTheirBytesAndRecentreOnRelease() {
         start(true);
@@ -251,7 +248,6 @@ public class PlayAtyTest {
         assertEquals(32, frame[4]);
     }
 
-    // Job 4
     @Test
     public void trimsShowHideAndStepWithinTheirRanges() {
         start(true);
@@ -297,7 +293,6 @@ public class PlayAtyTest {
         assertEquals(0, frame[5]);
     }
 
-    // Job 5
     @Test
     public void switchesSetTheirBitsAndIcons() {
         start(true);
@@ -353,7 +348,6 @@ public class PlayAtyTest {
         assertEquals(1, marked);
     }
 
-    // Job 6
     @Test
     public void gyroscopeDrivesTheRightStickBytesAndGivesThemBack() {
         SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -380,7 +374,6 @@ public class PlayAtyTest {
         assertEquals(R.drawable.direction_panel, icon(R.id.iv_right_rudder_playaty));
     }
 
-    // Job 7
     @Test
     public void photoPlaysTheShutterAndWritesASnapshot() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -409,7 +402,6 @@ public class PlayAtyTest {
         assertEquals(0, activity.getExternalFilesDir("photo").listFiles().length);
     }
 
-    // Job 8
     @Test
     public void localVideoRecordsWithATimerThatHoldsWhileTheLinkIsDown() {
         start(true);
@@ -446,7 +438,6 @@ public class PlayAtyTest {
         assertEquals(R.drawable.video, icon(R.id.iv_capture_icon_playaty));
     }
 
-    // Job 9
     @Test
     public void cardRecordingStartsBlinksAndStops() {
         start(true);
@@ -496,7 +487,6 @@ public class PlayAtyTest {
         assertEquals(R.drawable.card_video, icon(R.id.iv_card_capture_icon_playaty));
     }
 
-    // Job 10
     @Test
     public void deviceEventsShowTheirStatusForTwoSeconds() {
         start(true);
@@ -549,7 +539,6 @@ public class PlayAtyTest {
         assertTrue(first != icon(R.id.iv_rec_icon_playaty));
     }
 
-    // Job 11
     @Test
     public void playbackOpensThePlayListAndBackLeaves() {
         start(true);

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import wificam.WifiCamera;
 
-/** Jobs 13-16: the player for a minute of recording on the drone's card, from 1 s to 61 s. */
+/** The player for a minute of recording on the drone's card, from 1 s to 61 s. */
 @RunWith(RobolectricTestRunner.class)
 public class RemotePlayerTest {
     private ActivityController<RemotePlayer> controller;
@@ -72,7 +72,6 @@ public class RemotePlayerTest {
         return shadowOf(((ImageView) activity.findViewById(R.id.iv_pause_videoplayer)).getDrawable()).getCreatedFromResId();
     }
 
-    // Job 13
     @Test
     public void showsTheTotalAndFollowsThePlaybackToItsEnd() {
         assertEquals("00:01:00", text(R.id.tv_left_time_videoplayer));
@@ -89,7 +88,6 @@ public class RemotePlayerTest {
         assertEquals(100000, bar(R.id.sb_timebar_videoplayer).getProgress());
     }
 
-    // Job 14
     @Test
     public void timeBarSeeksAndStopAndPauseHoldThePosition() {
         drag(R.id.sb_timebar_videoplayer, 25000);
@@ -120,7 +118,6 @@ public class RemotePlayerTest {
         assertEquals(R.drawable.alarm_pause_btn, pauseIcon());
     }
 
-    // Job 15
     @Test
     public void volumeBarSetsTheMusicVolumeOnReleaseAndFollowsTheKeys() {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -136,7 +133,6 @@ public class RemotePlayerTest {
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
     }
 
-    // Job 16
     @Test
     public void noCardShowsTheNoticeAndClosesAfterTwoSeconds() {
         device.pullCard();
